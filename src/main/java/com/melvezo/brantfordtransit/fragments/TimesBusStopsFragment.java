@@ -117,6 +117,10 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
     ImageButton closeTimesWindowButton;
     RecyclerView mBusStopTimesRecyclerView;
 
+    // Base address of the transit server that both stop-time requests go to; the "transit.baseUrl"
+    // system property points it at another server.
+    String transitServerAddress = System.getProperty("transit.baseUrl", "https://bt.mytransitride.com/");
+
     String busTimesMessageTroubleConnecting = "Experiencing problem loading bus times. Please try again.";
     String busTimesMessageNoBusesFound = "No buses found.";
 
@@ -1239,7 +1243,7 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
             HttpURLConnection con = null;
             BufferedReader reader = null;
 
-            Uri dataUri = Uri.parse("https://bt.mytransitride.com/api/PredictionData" +
+            Uri dataUri = Uri.parse(transitServerAddress + "api/PredictionData" +
                     "?stopid=" + currentStopID +
                     "&shouldLog=false");
 
@@ -1596,7 +1600,7 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
             HttpURLConnection con = null;
             BufferedReader reader = null;
 
-            Uri dataUri = Uri.parse("https://bt.mytransitride.com/api/Stop/GetBySearchTerm" +
+            Uri dataUri = Uri.parse(transitServerAddress + "api/Stop/GetBySearchTerm" +
                     "?term=" + currentStopCode);
 
             URL requestURL = null;
