@@ -149,14 +149,14 @@ public class StopTimesTest {
                 {"2", 150, 30, 90, 30},
                 {"1", 1, 2},
                 {"2", 20},
-                {"4C", 60, 119, 120},
+                {"4C", 60, 150},
         }));
         TimesBusStopsFragment fragment = startTimesTab(true);
         openStop(fragment, "101");
         assertEquals(List.of(
                 "1 1 minute " + clock(1) + " / 2 minutes " + clock(2),
                 "2 20 minutes " + clock(20) + " / 30 minutes " + clock(30),
-                "4C 1 hour " + clock(60) + " / 1 hour " + clock(119),
+                "4C 1 hour " + clock(60) + " / 2 hours " + clock(150),
                 "NWIA 1 day " + clock(1500) + " / 2 days " + clock(3000)), rows(fragment));
     }
 }
