@@ -16,10 +16,11 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.melvezo.brantfordtransit.R;
 import com.melvezo.brantfordtransit.activities.BottomTabsActivity;
-import com.melvezo.brantfordtransit.models.ClusterBusStop;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,13 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import transit.TransitServer;
-
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import transit.TransitServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimesBusStopsFragmentTest {
@@ -123,7 +122,7 @@ public class TimesBusStopsFragmentTest {
         assertEquals(View.VISIBLE, fragment.searchView.getVisibility());
         assertEquals(View.GONE, fragment.locationMessageContainer.getVisibility());
 
-        fragment.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(markers.get(5).getPosition(), 12));
+        fragment.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markers.get(5).getPosition(), 12));
         fragment.myLocationButton.performClick();
         assertEquals(-80.26, fragment.googleMap.getCameraPosition().target.longitude, 1e-9);
     }
