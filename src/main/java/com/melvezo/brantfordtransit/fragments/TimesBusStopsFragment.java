@@ -17,6 +17,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -128,6 +130,8 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
     Button busTimesRefreshButton;
 
     boolean currentlyLoadingBusStopTimes;
+    // Counts the stop-times loads started; a load that a newer one has overtaken drops its results.
+    int busTimesLoad;
     ProgressBar busTimesLoadingSpinner;
     SwipeRefreshLayout busTimesSwipeRefresh;
 
@@ -550,6 +554,8 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
             // Keeps the times-window title so onCreateView can show it again.
             currentStopTitle = timesWindowStopTextView.getText().toString();
         }
+        // Location updates run only while the fragment is resumed; onResume asks for them again.
+        locationManager.removeUpdates(this);
         dismissKeyboard();
 
     }
@@ -569,6 +575,10 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
                 mapView.onResume();
             } catch (NullPointerException e) {
             }
+        }
+        // provider is set once updates were first requested with permission granted.
+        if (provider != null) {
+            locationManager.requestLocationUpdates(provider, 1000, 100, this);
         }
 
     }
@@ -722,6 +732,8 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
             if(busStop.getStopCode().equalsIgnoreCase(busStopCode)){
                 currentStopCode = busStop.getStopCode();
                 currentStopID = "";
+                // A load still running for the stop opened before is overtaken, not waited for.
+                currentlyLoadingBusStopTimes = false;
                 loadStopID();
                 timesWindowStopTextView.setText(title);
                 TextViewCompat.setAutoSizeTextTypeWithDefaults(timesWindowStopTextView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
@@ -1034,7 +1046,8 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
 
     /**
      * Starts a stop-times load for currentStopCode. A call made while a load is running returns at
-     * once, so swipe and button refreshes cannot overlap.
+     * once, so swipe and button refreshes cannot overlap. Opening a stop clears the flag first, so
+     * its load starts even so, and the older load's results are dropped.
      */
     public void loadStopID() {
         dismissKeyboard();
@@ -1042,6 +1055,7 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
             return;
 
         currentlyLoadingBusStopTimes = true;
+        busTimesLoad++;
 
         //reset message text view and refresh button visibility
 
@@ -1068,8 +1082,8 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
 
         busStopsSearchAdapter.notifyDataSetChanged();
 
-        // The new adapter shares the busTimes list that the background task fills. Adapter and
-        // task must keep working on the same list.
+        // The background task fills a list of its own, and the UI thread moves it into busTimes,
+        // the adapter's list.
         busTimesAdapter = new BusTimesAdapter(busTimes, getActivity());
         mBusStopTimesRecyclerView.setAdapter(busTimesAdapter);
         busTimesAdapter.notifyDataSetChanged();
@@ -1236,6 +1250,8 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
 
         private String responseString;
         private boolean validConnection;
+        private int load = busTimesLoad;
+        private ArrayList<BusTimeInfo> loadedBusTimes = new ArrayList<BusTimeInfo>();
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -1471,7 +1487,7 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
                                                     // or the second is still unset (-1).
                                                     boolean foundFirstBus = false;
                                                     boolean foundExistingRoute = false;
-                                                    for (BusTimeInfo busInfo : busTimes) {
+                                                    for (BusTimeInfo busInfo : loadedBusTimes) {
                                                         if (busInfo.getBusNumber().equalsIgnoreCase(busNumber)) {
                                                             foundExistingRoute = true;
                                                             if (busInfo.getBusFirstMinutesAway() == minutesAway) {
@@ -1498,7 +1514,7 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
                                                     // new row starts with an empty second slot marked
                                                     // -1.
                                                     if (!foundFirstBus && !foundExistingRoute) {
-                                                        busTimes.add(new BusTimeInfo(busSortValue, busNumber, busName, timeAway, "", verboseTimeAway, "", minutesAway, -1.0, ""));
+                                                        loadedBusTimes.add(new BusTimeInfo(busSortValue, busNumber, busName, timeAway, "", verboseTimeAway, "", minutesAway, -1.0, ""));
                                                     }
                                                 }
                                             }
@@ -1514,7 +1530,7 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
                     }
                 }
 
-                Collections.sort(busTimes);
+                Collections.sort(loadedBusTimes);
 
 
                 // validConnection is set only after the whole response is read and parsed. Any
@@ -1523,10 +1539,17 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
                 validConnection = true;
 
                 // doInBackground runs off the UI thread, so the view changes are posted to the
-                // activity's UI thread.
-                getActivity().runOnUiThread(new Runnable()
+                // main thread, which works also once the fragment has left its activity.
+                new Handler(Looper.getMainLooper()).post(new Runnable()
                 {
                     public void run() {
+                        if (load != busTimesLoad) {
+                            return;
+                        }
+                        // A times window closed meanwhile clears currentStopCode and gets no rows.
+                        if (!currentStopCode.isEmpty()) {
+                            busTimes.addAll(loadedBusTimes);
+                        }
 
                         //show a message when no buses were found, otherwise show the list
                         if (busTimes.isEmpty()) {
@@ -1566,6 +1589,9 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
         protected void onPostExecute(Void result) {
             // Runs on the UI thread after doInBackground. Clearing currentlyLoadingBusStopTimes
             // here is what lets the next refresh start.
+            if (load != busTimesLoad) {
+                return;
+            }
             busTimesAdapter.notifyDataSetChanged();
 
             currentlyLoadingBusStopTimes = false;
@@ -1592,6 +1618,7 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
 
         private String responseString;
         private boolean validConnection;
+        private int load = busTimesLoad;
         String stopID = "";
 
         @Override
@@ -1653,6 +1680,9 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
 
         @Override
         protected void onPostExecute(Void result) {
+            if (load != busTimesLoad) {
+                return;
+            }
             if (!validConnection) {
                 busTimesAdapter.notifyDataSetChanged();
                 currentlyLoadingBusStopTimes = false;

@@ -1,5 +1,6 @@
 package com.melvezo.brantfordtransit.fragments;
 
+import static com.melvezo.brantfordtransit.fragments.TimesBusStopsFragmentTest.controller;
 import static com.melvezo.brantfordtransit.fragments.TimesBusStopsFragmentTest.startTimesTab;
 import static com.melvezo.brantfordtransit.fragments.TimesBusStopsFragmentTest.waitForTimes;
 import static org.junit.Assert.assertEquals;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 
 import transit.TransitServer;
 
@@ -45,12 +47,17 @@ public class StopTimesTest {
     }
 
     static void openStop(TimesBusStopsFragment fragment, String code) {
+        tapStop(fragment, code);
+        waitForTimes(fragment);
+    }
+
+    /** Taps the stop's info window, without waiting for its times. */
+    static void tapStop(TimesBusStopsFragment fragment, String code) {
         for (Marker marker : fragment.googleMap.getMarkers()) {
             if (marker.getTitle().startsWith("(" + code + ")")) {
                 fragment.googleMap.clickInfoWindow(marker);
             }
         }
-        waitForTimes(fragment);
     }
 
     static List<String> rows(TimesBusStopsFragment fragment) {
@@ -100,6 +107,61 @@ public class StopTimesTest {
         fragment.closeTimesWindowButton.performClick();
         assertEquals(View.INVISIBLE, fragment.busStopTimesWindow.getVisibility());
         assertTrue(fragment.busTimes.isEmpty());
+    }
+
+    CompletableFuture<Object> arrived, gate;
+
+    /** The transit stand-in as over a slow network: while the gate is shut, each request waits at the server. */
+    HttpServer slowServer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            arrived.complete(null);
+            gate.join();
+            TransitServer.handle(exchange);
+        });
+        server.start();
+        return server;
+    }
+
+    /** Taps the stop and returns once its first request waits at the shut gate. */
+    void tapStopOnASlowNetwork(TimesBusStopsFragment fragment, String code) {
+        arrived = new CompletableFuture<>();
+        gate = new CompletableFuture<>();
+        tapStop(fragment, code);
+        arrived.join();
+    }
+
+    @Test
+    public void aLoadShowsOnlyUnderItsStopWhileThatStopIsOpen() throws IOException {
+        useServer(slowServer());
+        TimesBusStopsFragment fragment = startTimesTab(true);
+
+        tapStopOnASlowNetwork(fragment, "101");
+        tapStop(fragment, "401");
+        gate.complete(null);
+        waitForTimes(fragment);
+        assertEquals("(401) Park Rd at Elgin St", fragment.timesWindowStopTextView.getText().toString());
+        assertEquals("No buses found.", fragment.busTimesMessageTextView.getText().toString());
+        assertTrue(fragment.busTimes.isEmpty());
+        assertEquals("401", fragment.unfilteredRecentStops.get(0).getStopCode());
+
+        tapStopOnASlowNetwork(fragment, "101");
+        fragment.closeTimesWindowButton.performClick();
+        gate.complete(null);
+        waitForTimes(fragment);
+        assertTrue(fragment.busTimes.isEmpty());
+    }
+
+    @Test
+    public void aLoadRunningWhenTheActivityIsRecreatedEnds() throws IOException {
+        useServer(slowServer());
+        TimesBusStopsFragment fragment = startTimesTab(true);
+
+        tapStopOnASlowNetwork(fragment, "101");
+        controller.recreate();
+        gate.complete(null);
+        waitForTimes(fragment);
+        assertFalse(fragment.currentlyLoadingBusStopTimes);
     }
 
     static long start;

@@ -29,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -58,12 +60,15 @@ public class TimesBusStopsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static ActivityController<BottomTabsActivity> controller;
+
     /** Starts the app and returns its Times tab, with a location fix at the city centre if located. */
     static TimesBusStopsFragment startTimesTab(boolean located) {
         if (located) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        BottomTabsActivity activity = Robolectric.setupActivity(BottomTabsActivity.class);
+        controller = Robolectric.buildActivity(BottomTabsActivity.class).setup();
+        BottomTabsActivity activity = controller.get();
         idle();
         TimesBusStopsFragment fragment = (TimesBusStopsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         if (located) {
@@ -125,6 +130,12 @@ public class TimesBusStopsFragmentTest {
         fragment.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markers.get(5).getPosition(), 12));
         fragment.myLocationButton.performClick();
         assertEquals(-80.26, fragment.googleMap.getCameraPosition().target.longitude, 1e-9);
+
+        ShadowLocationManager locationManager = shadowOf((LocationManager) fragment.getActivity().getSystemService(Context.LOCATION_SERVICE));
+        controller.pause();
+        assertFalse(locationManager.getLocationUpdateListeners().contains(fragment));
+        controller.resume();
+        assertTrue(locationManager.getLocationUpdateListeners().contains(fragment));
     }
 
     @Test
