@@ -109,12 +109,12 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
                 @Override
                 public void onAdLoaded() {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) BottomTabsActivity.this.container.getLayoutParams();
-                    // Rule 2 is RelativeLayout.ABOVE, so the fragment container ends just above
-                    // the loaded banner. Re-setting the params makes the new rule take effect.
-                    params.addRule(2, R.id.adView);
+                    // The fragment container ends just above the loaded banner. Re-setting the
+                    // params makes the new rule take effect.
+                    params.addRule(RelativeLayout.ABOVE, R.id.adView);
                     BottomTabsActivity.this.container.setLayoutParams(params);
-                    // 8 is View.GONE, so the custom slot takes no space once AdMob fills.
-                    BottomTabsActivity.this.customAdButton.setVisibility(8);
+                    // The custom slot takes no space once AdMob fills.
+                    BottomTabsActivity.this.customAdButton.setVisibility(View.GONE);
                     BottomTabsActivity.this.adView.setAlpha(1.0f);
                 }
 
@@ -125,13 +125,13 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
                         BottomTabsActivity.this.processCustomAd();
                         params = (RelativeLayout.LayoutParams) BottomTabsActivity.this.container.getLayoutParams();
                         // A failed AdMob load falls back to a custom ad when those are enabled.
-                        params.addRule(2, R.id.customAdButton);
+                        params.addRule(RelativeLayout.ABOVE, R.id.customAdButton);
                         BottomTabsActivity.this.container.setLayoutParams(params);
-                        BottomTabsActivity.this.customAdButton.setVisibility(0);
+                        BottomTabsActivity.this.customAdButton.setVisibility(View.VISIBLE);
                     } else {
                         params = (RelativeLayout.LayoutParams) BottomTabsActivity.this.container.getLayoutParams();
                         // With no ad to show, the container sits directly on the bottom bar.
-                        params.addRule(2, R.id.bottomBar);
+                        params.addRule(RelativeLayout.ABOVE, R.id.bottomBar);
                         BottomTabsActivity.this.container.setLayoutParams(params);
                     }
                     // Alpha 0 hides the failed banner without removing it from the layout.
@@ -143,9 +143,9 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
         if (this.useCustomAd || (this.showCustomAds && !this.showAdmobAds)) {
             processCustomAd();
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.container.getLayoutParams();
-            params.addRule(2, R.id.customAdButton);
+            params.addRule(RelativeLayout.ABOVE, R.id.customAdButton);
             this.container.setLayoutParams(params);
-            this.customAdButton.setVisibility(0);
+            this.customAdButton.setVisibility(View.VISIBLE);
         }
         this.customAdButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,14 +154,14 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
                     // An all-digit action is treated as a phone number. DIAL only opens the dialer
                     // and places no call.
                     if (BottomTabsActivity.this.customAdAction.matches("[0-9]+")) {
-                        Intent intent = new Intent("android.intent.action.DIAL");
+                        Intent intent = new Intent(Intent.ACTION_DIAL);
                         intent.setData(Uri.parse("tel:" + BottomTabsActivity.this.customAdAction));
                         BottomTabsActivity.this.startActivity(intent);
                         return;
                     }
                     if (BottomTabsActivity.this.customAdAction.contains("market://")) {
                         try {
-                            BottomTabsActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(BottomTabsActivity.this.customAdAction)));
+                            BottomTabsActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(BottomTabsActivity.this.customAdAction)));
                             return;
                         } catch (ActivityNotFoundException exc) {
                             return;
@@ -187,29 +187,29 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
                         }
                         if (!fbId.isEmpty()) {
                             try {
-                                BottomTabsActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("fb://page/" + fbId)));
+                                BottomTabsActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + fbId)));
                                 return;
                             } catch (Exception exc2) {
-                                BottomTabsActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(BottomTabsActivity.this.customAdAction)));
+                                BottomTabsActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(BottomTabsActivity.this.customAdAction)));
                                 return;
                             }
                         }
                         try {
-                            BottomTabsActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(BottomTabsActivity.this.customAdAction)));
+                            BottomTabsActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(BottomTabsActivity.this.customAdAction)));
                             return;
                         } catch (Exception exc3) {
                             return;
                         }
                     }
                     // Any other action goes through a chooser so the user picks the handling app.
-                    Intent intent2 = new Intent("android.intent.action.VIEW");
+                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
                     intent2.setData(Uri.parse(BottomTabsActivity.this.customAdAction));
                     BottomTabsActivity.this.startActivity(Intent.createChooser(intent2, "Open with"));
                 }
             }
         });
         this.mBottomBar = (BottomBar) findViewById(R.id.bottomBar);
-        this.mBottomBar.selectTabAtPosition(0);
+        this.mBottomBar.selectTabAtPosition(this.INDEX_TIMES);
         // Passing savedInstanceState lets the controller restore each tab's stack. The count 2
         // must cover every index that getRootFragment accepts.
         this.mNavController = FragNavController.newBuilder(savedInstanceState, getSupportFragmentManager(), R.id.container).transactionListener(this).rootFragmentListener(this, 2).build();
@@ -247,15 +247,15 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
                 // ending at 1200, 800 > 300, so the bar hides.
                 int keypadHeight = screenHeight - rect.bottom;
                 if (keypadHeight > screenHeight * 0.15d) {
-                    BottomTabsActivity.this.mBottomBar.setVisibility(8);
+                    BottomTabsActivity.this.mBottomBar.setVisibility(View.GONE);
                 } else {
-                    BottomTabsActivity.this.mBottomBar.setVisibility(0);
+                    BottomTabsActivity.this.mBottomBar.setVisibility(View.VISIBLE);
                 }
             }
         });
         // File name and key must match exactly what the agree button writes, or the dialog
         // reappears on every launch.
-        final SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+        final SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         boolean acceptedPrivacyPolicy = settings.getBoolean("acceptedPrivacyPolicy", false);
         if (!acceptedPrivacyPolicy) {
             new AlertDialog.Builder(this).setTitle("Privacy Policy").setMessage("Effective date: September 27, 2018\n \nThis privacy policy is used to inform users regarding our policies with the collection, use, and disclosure of Personal Information.\n \nIf you choose to use the app, you agree to the use of information in relation to this policy. The Personal Information that is collected is used for providing and improving the app. We will not use or share your information with anyone except as described in this Privacy Policy.\n \nInformation Use\n \nWe use google owned analytics tools Firebase and Google Analytics to better understand the demographic of our users. To make sure the app runs smoothly, we use Google owned Crashlytics to help let us know when crashes occur so we can fix them as soon as possible. We do not store or view any of your Personal Information. Anything related to your Personal Information is handled by the respected Google owned services.\n \nLinks to Other Sites\n \nThis Service may contain links to other sites. If you click on a third-party link, you will be directed to that site. Note that these external sites are not operated by us. Therefore, we strongly advise you to review the Privacy Policy of these websites. We have no control over and assume no responsibility for the content, privacy policies, or practices of any third-party sites or services.\n \nChanges to This Privacy Policy\n \nWe may update our Privacy Policy from time to time. Thus, you are advised to review this page periodically for any changes. We will notify you of any changes by posting the new Privacy Policy.\n \nContact Us\n \nIf you have any questions or suggestions about our Privacy Policy, do not hesitate to contact us.").setPositiveButton("I agree", new DialogInterface.OnClickListener() {
@@ -267,7 +267,7 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
                     // closes.
                     editor.commit();
                 }
-            }).setCancelable(false).show().getButton(-1).setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            }).setCancelable(false).show().getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
     }
 
