@@ -108,34 +108,34 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
             this.adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
-                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) BottomTabsActivity.this.container.getLayoutParams();
+                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) container.getLayoutParams();
                     // The fragment container ends just above the loaded banner. Re-setting the
                     // params makes the new rule take effect.
                     params.addRule(RelativeLayout.ABOVE, R.id.adView);
-                    BottomTabsActivity.this.container.setLayoutParams(params);
+                    container.setLayoutParams(params);
                     // The custom slot takes no space once AdMob fills.
-                    BottomTabsActivity.this.customAdButton.setVisibility(View.GONE);
-                    BottomTabsActivity.this.adView.setAlpha(1.0f);
+                    customAdButton.setVisibility(View.GONE);
+                    adView.setAlpha(1.0f);
                 }
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     RelativeLayout.LayoutParams params;
-                    if (BottomTabsActivity.this.showCustomAds) {
-                        BottomTabsActivity.this.processCustomAd();
-                        params = (RelativeLayout.LayoutParams) BottomTabsActivity.this.container.getLayoutParams();
+                    if (showCustomAds) {
+                        processCustomAd();
+                        params = (RelativeLayout.LayoutParams) container.getLayoutParams();
                         // A failed AdMob load falls back to a custom ad when those are enabled.
                         params.addRule(RelativeLayout.ABOVE, R.id.customAdButton);
-                        BottomTabsActivity.this.container.setLayoutParams(params);
-                        BottomTabsActivity.this.customAdButton.setVisibility(View.VISIBLE);
+                        container.setLayoutParams(params);
+                        customAdButton.setVisibility(View.VISIBLE);
                     } else {
-                        params = (RelativeLayout.LayoutParams) BottomTabsActivity.this.container.getLayoutParams();
+                        params = (RelativeLayout.LayoutParams) container.getLayoutParams();
                         // With no ad to show, the container sits directly on the bottom bar.
                         params.addRule(RelativeLayout.ABOVE, R.id.bottomBar);
-                        BottomTabsActivity.this.container.setLayoutParams(params);
+                        container.setLayoutParams(params);
                     }
                     // Alpha 0 hides the failed banner without removing it from the layout.
-                    BottomTabsActivity.this.adView.setAlpha(0.0f);
+                    adView.setAlpha(0.0f);
                 }
             });
         }
@@ -150,61 +150,61 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
         this.customAdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!BottomTabsActivity.this.customAdImageString.isEmpty() && !BottomTabsActivity.this.customAdAction.isEmpty()) {
+                if (!customAdImageString.isEmpty() && !customAdAction.isEmpty()) {
                     // An all-digit action is treated as a phone number. DIAL only opens the dialer
                     // and places no call.
-                    if (BottomTabsActivity.this.customAdAction.matches("[0-9]+")) {
+                    if (customAdAction.matches("[0-9]+")) {
                         Intent intent = new Intent(Intent.ACTION_DIAL);
-                        intent.setData(Uri.parse("tel:" + BottomTabsActivity.this.customAdAction));
-                        BottomTabsActivity.this.startActivity(intent);
+                        intent.setData(Uri.parse("tel:" + customAdAction));
+                        startActivity(intent);
                         return;
                     }
-                    if (BottomTabsActivity.this.customAdAction.contains("market://")) {
+                    if (customAdAction.contains("market://")) {
                         try {
-                            BottomTabsActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(BottomTabsActivity.this.customAdAction)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(customAdAction)));
                             return;
                         } catch (ActivityNotFoundException exc) {
                             return;
                         }
                     }
-                    if (BottomTabsActivity.this.customAdAction.contains("facebook.com")) {
+                    if (customAdAction.contains("facebook.com")) {
                         String fbId = "";
-                        if (BottomTabsActivity.this.customAdAction.toLowerCase().startsWith("facebook.com")) {
-                            BottomTabsActivity.this.customAdAction = "https://www." + BottomTabsActivity.this.customAdAction;
-                        } else if (BottomTabsActivity.this.customAdAction.toLowerCase().startsWith("www.facebook.com")) {
-                            BottomTabsActivity.this.customAdAction = "https://" + BottomTabsActivity.this.customAdAction;
-                        } else if (!BottomTabsActivity.this.customAdAction.toLowerCase().startsWith("http://") && !BottomTabsActivity.this.customAdAction.toLowerCase().startsWith("https://")) {
-                            BottomTabsActivity.this.customAdAction = "https://www.facebook.com/" + BottomTabsActivity.this.customAdAction;
+                        if (customAdAction.toLowerCase().startsWith("facebook.com")) {
+                            customAdAction = "https://www." + customAdAction;
+                        } else if (customAdAction.toLowerCase().startsWith("www.facebook.com")) {
+                            customAdAction = "https://" + customAdAction;
+                        } else if (!customAdAction.toLowerCase().startsWith("http://") && !customAdAction.toLowerCase().startsWith("https://")) {
+                            customAdAction = "https://www.facebook.com/" + customAdAction;
                         }
                         // A purely numeric path is a page id that the Facebook app can open directly
-                        if (BottomTabsActivity.this.customAdAction.contains("facebook.com/")) {
+                        if (customAdAction.contains("facebook.com/")) {
                             // Takes everything after "facebook.com/". A trailing slash or query
                             // string makes it non-numeric, and the plain web URL is used instead.
-                            String fbId2 = BottomTabsActivity.this.customAdAction.substring(BottomTabsActivity.this.customAdAction.indexOf("facebook.com/") + "facebook.com/".length(), BottomTabsActivity.this.customAdAction.length());
-                            if (!fbId2.isEmpty() && fbId2.matches("\\d+")) {
-                                fbId = fbId2;
+                            String fbPath = customAdAction.substring(customAdAction.indexOf("facebook.com/") + "facebook.com/".length(), customAdAction.length());
+                            if (!fbPath.isEmpty() && fbPath.matches("\\d+")) {
+                                fbId = fbPath;
                             }
                         }
                         if (!fbId.isEmpty()) {
                             try {
-                                BottomTabsActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + fbId)));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + fbId)));
                                 return;
-                            } catch (Exception exc2) {
-                                BottomTabsActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(BottomTabsActivity.this.customAdAction)));
+                            } catch (Exception exc) {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(customAdAction)));
                                 return;
                             }
                         }
                         try {
-                            BottomTabsActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(BottomTabsActivity.this.customAdAction)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(customAdAction)));
                             return;
-                        } catch (Exception exc3) {
+                        } catch (Exception exc) {
                             return;
                         }
                     }
                     // Any other action goes through a chooser so the user picks the handling app.
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setData(Uri.parse(BottomTabsActivity.this.customAdAction));
-                    BottomTabsActivity.this.startActivity(Intent.createChooser(intent2, "Open with"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(customAdAction));
+                    startActivity(Intent.createChooser(intent, "Open with"));
                 }
             }
         });
@@ -218,10 +218,10 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
             public void onTabSelected(@IdRes int tabId) {
                 switch (tabId) {
                     case R.id.bb_menu_routes:
-                        BottomTabsActivity.this.mNavController.switchTab(BottomTabsActivity.this.INDEX_ROUTES);
+                        mNavController.switchTab(INDEX_ROUTES);
                         return;
                     case R.id.bb_menu_times:
-                        BottomTabsActivity.this.mNavController.switchTab(BottomTabsActivity.this.INDEX_TIMES);
+                        mNavController.switchTab(INDEX_TIMES);
                         return;
                     default:
                         return;
@@ -232,7 +232,7 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
             @Override
             public void onTabReSelected(@IdRes int tabId) {
                 // Tapping the current tab again pops that tab back to its root fragment.
-                BottomTabsActivity.this.mNavController.clearStack();
+                mNavController.clearStack();
             }
         });
         this.rootView = (RelativeLayout) findViewById(R.id.rootLayout);
@@ -241,15 +241,15 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
             @Override
             public void onGlobalLayout() {
                 Rect rect = new Rect();
-                BottomTabsActivity.this.rootView.getWindowVisibleDisplayFrame(rect);
-                int screenHeight = BottomTabsActivity.this.rootView.getRootView().getHeight();
+                rootView.getWindowVisibleDisplayFrame(rect);
+                int screenHeight = rootView.getRootView().getHeight();
                 // Heuristic for an open soft keyboard. On a 2000 px screen with the visible frame
                 // ending at 1200, 800 > 300, so the bar hides.
                 int keypadHeight = screenHeight - rect.bottom;
                 if (keypadHeight > screenHeight * 0.15d) {
-                    BottomTabsActivity.this.mBottomBar.setVisibility(View.GONE);
+                    mBottomBar.setVisibility(View.GONE);
                 } else {
-                    BottomTabsActivity.this.mBottomBar.setVisibility(View.VISIBLE);
+                    mBottomBar.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -278,7 +278,7 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
     public void processCustomAd() {
         if (this.showCustomAds) {
             Random random = new Random();
-            int nextAd = random.nextInt(0 + this.customAdvertisements.size()) + 0;
+            int nextAd = random.nextInt(this.customAdvertisements.size());
             this.customAdImageString = this.customAdvertisements.get(nextAd).getAdImage();
             this.customAdAction = this.customAdvertisements.get(nextAd).getAdAction();
             try {
@@ -321,14 +321,14 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
     public void onTabTransaction(Fragment fragment, int index) {
         if (getSupportActionBar() != null && this.mNavController != null) {
             // The up arrow is shown only when the current tab is below its root.
-            getSupportActionBar().setDisplayHomeAsUpEnabled(this.mNavController.isRootFragment() ? false : true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(!this.mNavController.isRootFragment());
         }
     }
 
     @Override
     public void onFragmentTransaction(Fragment fragment, FragNavController.TransactionType transactionType) {
         if (getSupportActionBar() != null && this.mNavController != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(this.mNavController.isRootFragment() ? false : true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(!this.mNavController.isRootFragment());
         }
     }
 
