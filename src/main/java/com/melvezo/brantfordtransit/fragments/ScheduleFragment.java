@@ -95,7 +95,7 @@ public class ScheduleFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(ScheduleHolder holder, int position) {
             Schedule schedule = mData.get(position);
-            holder.numberOfRoutesTextView.setText(String.valueOf(schedule.getScheduleNumberOfRoots()));
+            holder.numberOfRoutesTextView.setText(String.valueOf(schedule.getScheduleNumberOfRoutes()));
             holder.scheduleTitleTextView.setText(schedule.getScheduleTitle());
         }
 

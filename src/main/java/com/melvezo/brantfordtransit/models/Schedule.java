@@ -1,28 +1,28 @@
 package com.melvezo.brantfordtransit.models;
 
 /**
- * Title plus the int scheduleNumberOfRoots for one schedule, both set only through the
+ * Title plus the int scheduleNumberOfRoutes for one schedule, both set only through the
  * constructor.
  */
 public class Schedule {
 
     private String scheduleTitle;
-    private int scheduleNumberOfRoots;
+    private int scheduleNumberOfRoutes;
 
     public Schedule() {
     }
 
-    public Schedule(String scheduleTitle, int scheduleNumberOfRoots) {
+    public Schedule(String scheduleTitle, int scheduleNumberOfRoutes) {
         this.scheduleTitle = scheduleTitle;
-        this.scheduleNumberOfRoots = scheduleNumberOfRoots;
+        this.scheduleNumberOfRoutes = scheduleNumberOfRoutes;
     }
 
     public String getScheduleTitle() {
         return scheduleTitle;
     }
 
-    public int getScheduleNumberOfRoots() {
-        return scheduleNumberOfRoots;
+    public int getScheduleNumberOfRoutes() {
+        return scheduleNumberOfRoutes;
     }
 
 }
