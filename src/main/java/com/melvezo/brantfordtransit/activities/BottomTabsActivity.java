@@ -85,8 +85,8 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
         int customAdHeight;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bottom_tabs);
-        this.container = (FrameLayout) findViewById(R.id.container);
-        this.customAdButton = (Button) findViewById(R.id.customAdButton);
+        this.container = findViewById(R.id.container);
+        this.customAdButton = findViewById(R.id.customAdButton);
         this.customAdvertisements.add(new CustomAdInfo("ad1.png", "https://www.facebook.com/examplepage"));
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         if (this.showCustomAds) {
@@ -102,7 +102,7 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
         if (this.showCustomAds && rand.nextInt(this.customAdNonSponsorRate) == 0) {
             this.useCustomAd = true;
         } else if (this.showAdmobAds) {
-            this.adView = (AdView) findViewById(R.id.adView);
+            this.adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             this.adView.loadAd(adRequest);
             this.adView.setAdListener(new AdListener() {
@@ -208,7 +208,7 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
                 }
             }
         });
-        this.mBottomBar = (BottomBar) findViewById(R.id.bottomBar);
+        this.mBottomBar = findViewById(R.id.bottomBar);
         this.mBottomBar.selectTabAtPosition(this.INDEX_TIMES);
         // Passing savedInstanceState lets the controller restore each tab's stack. The count 2
         // must cover every index that getRootFragment accepts.
@@ -235,7 +235,7 @@ public class BottomTabsActivity extends AppCompatActivity implements BaseFragmen
                 mNavController.clearStack();
             }
         });
-        this.rootView = (RelativeLayout) findViewById(R.id.rootLayout);
+        this.rootView = findViewById(R.id.rootLayout);
         // Hide the bottom bar while the soft keyboard takes up the screen
         this.rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

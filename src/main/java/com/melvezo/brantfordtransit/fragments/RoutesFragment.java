@@ -62,7 +62,7 @@ public class RoutesFragment extends BaseFragment {
 
         // The casts require the host to be an AppCompatActivity; any other host throws
         // ClassCastException here.
-        Toolbar myToolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar myToolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(myToolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -77,7 +77,7 @@ public class RoutesFragment extends BaseFragment {
             }
         });
 
-        scheduleTopTextView = (TextView) view.findViewById(R.id.scheduleTopTextView);
+        scheduleTopTextView = view.findViewById(R.id.scheduleTopTextView);
 
         // Bundle.getInt returns 0 for a missing key, so a missing id also selects Monday to
         // Saturday. An id other than 0, 1 or 2 leaves the header text unchanged and the list
@@ -124,7 +124,7 @@ public class RoutesFragment extends BaseFragment {
         }
 
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(view.getContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setHasFixedSize(true);
@@ -233,9 +233,9 @@ public class RoutesFragment extends BaseFragment {
 
             public RouteHolder(View view) {
                 super(view);
-                this.routeNumberTextView = (TextView) itemView.findViewById(R.id.routeNumberTextView);
-                this.routeNameTextView = (TextView) itemView.findViewById(R.id.routeNameTextView);
-                this.seperatorLine = (TextView) itemView.findViewById(R.id.seperatorLine);
+                this.routeNumberTextView = itemView.findViewById(R.id.routeNumberTextView);
+                this.routeNameTextView = itemView.findViewById(R.id.routeNameTextView);
+                this.seperatorLine = itemView.findViewById(R.id.seperatorLine);
 
                 view.setClickable(true);
                 view.setOnClickListener(this);

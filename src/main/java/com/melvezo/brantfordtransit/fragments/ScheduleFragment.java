@@ -50,7 +50,7 @@ public class ScheduleFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_schedule, container, false);
 
-        Toolbar myToolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar myToolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(myToolbar);
 
         // The positions are the "schedule_id" values that RoutesFragment reads: 0, 1 and 2.
@@ -60,7 +60,7 @@ public class ScheduleFragment extends BaseFragment {
             schedules.add(new Schedule("NorthWest Industrial Area", 1));
         }
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         recyclerView.setHasFixedSize(true);
 
@@ -111,8 +111,8 @@ public class ScheduleFragment extends BaseFragment {
 
             public ScheduleHolder(View view) {
                 super(view);
-                this.numberOfRoutesTextView = (TextView) itemView.findViewById(R.id.routeNumberTextView);
-                this.scheduleTitleTextView = (TextView) itemView.findViewById(R.id.routeNameTextView);
+                this.numberOfRoutesTextView = itemView.findViewById(R.id.routeNumberTextView);
+                this.scheduleTitleTextView = itemView.findViewById(R.id.routeNameTextView);
                 view.setOnClickListener(this);
             }
 

@@ -168,9 +168,9 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
         View v = inflater.inflate(R.layout.fragment_times_bus_stops, container, false);
         unfilteredRecentStops = getRecentBusStops();
 
-        blockToolbarOverlayButton = (Button) v.findViewById(R.id.blockToolbarOverlayButton);
+        blockToolbarOverlayButton = v.findViewById(R.id.blockToolbarOverlayButton);
 
-        myLocationButton = (ImageButton) v.findViewById(R.id.myLocationButton);
+        myLocationButton = v.findViewById(R.id.myLocationButton);
         myLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -208,7 +208,7 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
                 }
             }
         });
-        closeSearchButton = (ImageButton) v.findViewById(R.id.closeSearchButton);
+        closeSearchButton = v.findViewById(R.id.closeSearchButton);
 
         closeSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -222,8 +222,8 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
                 dismissKeyboard();
             }
         });
-        searchViewContainer = (LinearLayout) v.findViewById(R.id.searchViewContainer);
-        searchView = (SearchView) v.findViewById(R.id.searchView);
+        searchViewContainer = v.findViewById(R.id.searchViewContainer);
+        searchView = v.findViewById(R.id.searchView);
         // Keeps the view from taking focus by itself, so search mode starts from a user tap.
         searchView.setFocusable(false);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -344,7 +344,7 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
             }
         });
 
-        searchStopsRecyclerView = (RecyclerView) v.findViewById(R.id.searchStopsRecyclerView);
+        searchStopsRecyclerView = v.findViewById(R.id.searchStopsRecyclerView);
         searchStopsRecyclerView.setLayoutManager(new LinearLayoutManager(v.getContext()));
         searchStopsRecyclerView.setHasFixedSize(true);
         // Any scroll state change on the search list hides the keyboard.
@@ -356,8 +356,8 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
             }
         });
 
-        locationMessageTextView = (TextView) v.findViewById(R.id.locationMessageTextView);
-        locationRefreshButton = (Button) v.findViewById(R.id.locationRefreshButton);
+        locationMessageTextView = v.findViewById(R.id.locationMessageTextView);
+        locationRefreshButton = v.findViewById(R.id.locationRefreshButton);
 
         locationRefreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -373,11 +373,11 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
         });
 
 
-        locationLoadingSpinner = (ProgressBar) v.findViewById(R.id.locationLoadingSpinner);
-        locationMessageContainer = (RelativeLayout) v.findViewById(R.id.locationMessageContainer);
+        locationLoadingSpinner = v.findViewById(R.id.locationLoadingSpinner);
+        locationMessageContainer = v.findViewById(R.id.locationMessageContainer);
 
 
-        mapView = (MapView) v.findViewById(R.id.map_view);
+        mapView = v.findViewById(R.id.map_view);
 
         // MapView needs each lifecycle call forwarded from the fragment. onCreate is forwarded
         // here, the others in the matching callbacks.
@@ -431,9 +431,9 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
             });
         }
 
-        busStopTimesWindow = (RelativeLayout) v.findViewById(R.id.busStopTimesWindow);
-        timesWindowStopTextView = (TextView) v.findViewById(R.id.timesWindowStopTextView);
-        closeTimesWindowButton = (ImageButton) v.findViewById(R.id.closeTimesWindowButton);
+        busStopTimesWindow = v.findViewById(R.id.busStopTimesWindow);
+        timesWindowStopTextView = v.findViewById(R.id.timesWindowStopTextView);
+        closeTimesWindowButton = v.findViewById(R.id.closeTimesWindowButton);
         closeTimesWindowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -448,15 +448,15 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
             }
         });
 
-        mBusStopTimesRecyclerView = (RecyclerView) v.findViewById(R.id.busStopTimesRecyclerView);
+        mBusStopTimesRecyclerView = v.findViewById(R.id.busStopTimesRecyclerView);
 
         mBusStopTimesRecyclerView.setLayoutManager(new LinearLayoutManager(v.getContext()));
 
 
         mBusStopTimesRecyclerView.setHasFixedSize(true);
 
-        busTimesLoadingSpinner = (ProgressBar) v.findViewById(R.id.busTimesLoadingSpinner);
-        busTimesSwipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.busTimesSwipeRefresh);
+        busTimesLoadingSpinner = v.findViewById(R.id.busTimesLoadingSpinner);
+        busTimesSwipeRefresh = v.findViewById(R.id.busTimesSwipeRefresh);
         int defaultColor = ContextCompat.getColor(getContext(), R.color.colorPrimary);
         busTimesSwipeRefresh.setProgressBackgroundColorSchemeColor(defaultColor);
         busTimesSwipeRefresh.setColorSchemeColors(Color.WHITE, Color.WHITE, Color.WHITE);
@@ -466,9 +466,9 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
                 loadStopID();
             }
         });
-        busTimesMessageTextView = (TextView) v.findViewById(R.id.busTimesMessageTextView);
+        busTimesMessageTextView = v.findViewById(R.id.busTimesMessageTextView);
 
-        busTimesRefreshButton = (Button) v.findViewById(R.id.busTimesRefreshButton);
+        busTimesRefreshButton = v.findViewById(R.id.busTimesRefreshButton);
 
         busTimesRefreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1109,14 +1109,14 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
         }
 
         public class BusTimeHolder extends RecyclerView.ViewHolder {
-            TextView busNameTextView = (TextView) itemView.findViewById(R.id.busNameTextView);
-            TextView busNumberTextView = (TextView) itemView.findViewById(R.id.busNumberTextView);
-            TextView firstBusMinutesTextView = (TextView) itemView.findViewById(R.id.firstBusMinutesTextView);
-            TextView secondBusMinutesTextView = (TextView) itemView.findViewById(R.id.secondBusMinutesTextView);
-            TextView firstBusVerboseTextView = (TextView) itemView.findViewById(R.id.firstBusVerboseTextView);
-            TextView secondBusVerboseTextView = (TextView) itemView.findViewById(R.id.secondBusVerboseTextView);
+            TextView busNameTextView = itemView.findViewById(R.id.busNameTextView);
+            TextView busNumberTextView = itemView.findViewById(R.id.busNumberTextView);
+            TextView firstBusMinutesTextView = itemView.findViewById(R.id.firstBusMinutesTextView);
+            TextView secondBusMinutesTextView = itemView.findViewById(R.id.secondBusMinutesTextView);
+            TextView firstBusVerboseTextView = itemView.findViewById(R.id.firstBusVerboseTextView);
+            TextView secondBusVerboseTextView = itemView.findViewById(R.id.secondBusVerboseTextView);
 
-            TextView seperatorLine = (TextView) itemView.findViewById(R.id.seperatorLine);
+            TextView seperatorLine = itemView.findViewById(R.id.seperatorLine);
 
             public BusTimeHolder(View itemView) {
                 super(itemView);
@@ -1166,9 +1166,9 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
 
         public class BusStopSearchHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-            TextView stopCodeTextView = (TextView) itemView.findViewById(R.id.stopCodeTextView);
-            TextView stopNameTextView = (TextView) itemView.findViewById(R.id.stopNameTextView);
-            TextView seperatorLine = (TextView) itemView.findViewById(R.id.seperatorLine);
+            TextView stopCodeTextView = itemView.findViewById(R.id.stopCodeTextView);
+            TextView stopNameTextView = itemView.findViewById(R.id.stopNameTextView);
+            TextView seperatorLine = itemView.findViewById(R.id.seperatorLine);
             public BusStopSearchHolder(View itemView) {
                 super(itemView);
                 itemView.setOnClickListener(this);
