@@ -1302,7 +1302,7 @@ public class TimesBusStopsFragment extends BaseFragment implements LocationListe
                             String busNumber = "";
                             String busName = "";
                             // Only whitelisted routes reach busTimes, and each of them gets an
-                            // explicit sort value above, so 1000 never appears in the list.
+                            // explicit sort value below, so 1000 never appears in the list.
                             int busSortValue = 1000;
 
                             //check if route has route code
